@@ -1,0 +1,6 @@
+package io.github.quaralor.playondlna.preparation
+
+data class PlaylistImportSummary(
+    val addedEntries: Int,
+    val skippedEntries: Int
+)

@@ -1,0 +1,6 @@
+package io.github.quaralor.playondlna.preparation
+
+data class PlaylistPosition(
+    val current: Int,
+    val total: Int
+)
