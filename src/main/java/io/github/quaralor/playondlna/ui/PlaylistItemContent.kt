@@ -53,8 +53,8 @@ internal class PlaylistItemContent(
             content = {
                 PlaylistCardContent(
                     onPlayPlaylist = onPlayPlaylist,
-                    playlist = playlist,
-                    playlistItems = playlistItems,
+                    item = playlist,
+                    playableItems = playlistItems,
                     renaming = renaming,
                     deleting = deleting,
                 )

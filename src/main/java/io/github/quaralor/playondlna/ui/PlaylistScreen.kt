@@ -7,18 +7,24 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -372,7 +378,7 @@ fun AddToPlaylistDialog(
 }
 
 @Composable
-private fun PlaylistRow(
+private fun LazyItemScope.PlaylistRow(
     playlist: Playlist,
     navController: NavHostController,
     items: List<LibraryItem>,
@@ -380,15 +386,14 @@ private fun PlaylistRow(
     renameTarget: MutableState<Playlist?>,
     deleteTarget: MutableState<Playlist?>
 ) {
-    val onClick = remember(playlist, deleteTarget) {
-        { deleteTarget.value = playlist; Unit }
-    }
-    Button(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth()
-    ) {
-        Text(text = playlist.name)
-    }
+    PlaylistItemContent(
+        listOf(playlist),
+        navController,
+        rememberUpdatedState(items),
+        onPlayPlaylist,
+        renameTarget,
+        deleteTarget
+    )(this, 0)
 }
 
 @Composable
@@ -397,19 +402,24 @@ private fun PlaylistDetailRow(
     mediaModel: MediaModel,
     onRemoveVideo: (String) -> Unit
 ) {
-    Text(text = item.metadata.id)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(text = item.metadata.title, modifier = Modifier.weight(1f))
+        TextButton(onClick = { onRemoveVideo(item.metadata.id) }) {
+            Text(text = stringResource(R.string.remove_from_playlist))
+        }
+    }
 }
 
-@Composable private fun CreatePlaylistButtonContent() {}
-@Composable private fun DeleteButtonContent() {}
-@Composable private fun CancelButtonContent() {}
-@Composable private fun DeletePlaylistTitle() {}
-@Composable private fun PlayIconContent() {}
-@Composable private fun SaveButtonContent() {}
-@Composable private fun NameLabelContent() {}
+@Composable private fun CreatePlaylistButtonContent() { Text(text = stringResource(R.string.create_playlist)) }
+@Composable private fun DeleteButtonContent() { Text(text = stringResource(R.string.delete)) }
+@Composable private fun CancelButtonContent() { Text(text = stringResource(R.string.cancel)) }
+@Composable private fun DeletePlaylistTitle() { Text(text = stringResource(R.string.delete_playlist)) }
+@Composable private fun PlayIconContent() { Icon(Icons.Default.PlayArrow, stringResource(R.string.play)) }
+@Composable private fun SaveButtonContent() { Text(text = stringResource(R.string.save)) }
+@Composable private fun NameLabelContent() { Text(text = stringResource(R.string.playlist_name)) }
 @Composable private fun AddToPlaylistConfirmContent() {}
-@Composable private fun CloseButtonContent() {}
-@Composable private fun AddToPlaylistTitle() {}
+@Composable private fun CloseButtonContent() { Text(text = stringResource(R.string.cancel)) }
+@Composable private fun AddToPlaylistTitle() { Text(text = stringResource(R.string.add_to_playlist)) }
 @Composable private fun PlaylistButtonLabel(playlist: Playlist) {
     Text(text = playlist.name)
 }

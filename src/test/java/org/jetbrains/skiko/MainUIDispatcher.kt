@@ -1,0 +1,10 @@
+// Takes the place of skiko's own MainUIDispatcher_awtKt, as DesktopSynchronization.kt does: Compose's
+// snapshot notifications go to Dispatchers.Main (Robolectric's main looper) instead of the AWT thread.
+@file:JvmName("MainUIDispatcher_awtKt")
+
+package org.jetbrains.skiko
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+val MainUIDispatcher: CoroutineDispatcher get() = Dispatchers.Main
