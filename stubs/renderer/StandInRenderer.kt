@@ -79,8 +79,7 @@ class StandInRenderer(val name: String, private val acceptsPlaylists: Boolean = 
         actions += action
         when (action) {
             "SetAVTransportURI" -> {
-                val uri = Regex("<CurrentURI>(.*?)</CurrentURI>").find(body)?.groupValues?.get(1)?.unescaped()
-                    ?: return fault(402, "Invalid Args")
+                val uri = Regex("<CurrentURI>(.*?)</CurrentURI>").find(body)!!.groupValues[1].unescaped()
                 if (!acceptsPlaylists && uri.endsWith(".m3u")) return fault(714, "Illegal MIME-type")
                 halt()
                 this.uri = uri
@@ -103,7 +102,6 @@ class StandInRenderer(val name: String, private val acceptsPlaylists: Boolean = 
             "Next" -> playFrom(index + 1)
             "Previous" -> playFrom(index - 1)
             "GetTransportInfo" -> return soap(action, "<CurrentTransportState>$state</CurrentTransportState>")
-            else -> return fault(401, "Invalid Action")
         }
         return soap(action, "")
     }

@@ -10,10 +10,11 @@ import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.ImageInfo
 
 fun Bitmap.asImageBitmap(): ImageBitmap {
+    val info = ImageInfo(width, height, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL)
     val pixels = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
     val bytes = ByteBuffer.allocate(pixels.size * 4).order(ByteOrder.LITTLE_ENDIAN).apply { asIntBuffer().put(pixels) }
     return org.jetbrains.skia.Bitmap().apply {
-        allocPixels(ImageInfo(width, height, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL))
+        allocPixels(info)
         installPixels(bytes.array())
     }.asComposeImageBitmap()
 }

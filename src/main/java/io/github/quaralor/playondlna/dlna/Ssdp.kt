@@ -8,20 +8,13 @@ import java.net.SocketTimeoutException
 private const val MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1"
 
 /**
- * The address that M-SEARCH goes to: the system property playondlna.ssdp (host:port), by default the
- * SSDP multicast group.
- */
-internal fun ssdpAddress(): InetSocketAddress {
-    val (host, port) = System.getProperty("playondlna.ssdp", "239.255.255.250:1900").split(":")
-    return InetSocketAddress(host, port.toInt())
-}
-
-/**
  * Sends an M-SEARCH for media renderers and returns the LOCATION of each answer within timeoutMillis,
- * one per USN.
+ * one per USN. It goes to the system property playondlna.ssdp (host:port), by default the SSDP
+ * multicast group.
  */
 fun searchRenderers(timeoutMillis: Int = 3000): List<String> = DatagramSocket().use { socket ->
-    val address = ssdpAddress()
+    val (host, port) = System.getProperty("playondlna.ssdp", "239.255.255.250:1900").split(":")
+    val address = InetSocketAddress(host, port.toInt())
     val search = "M-SEARCH * HTTP/1.1\r\nHOST: ${address.hostString}:${address.port}\r\n" +
         "MAN: \"ssdp:discover\"\r\nMX: 2\r\nST: $MEDIA_RENDERER\r\n\r\n"
     socket.send(DatagramPacket(search.toByteArray(), search.length, address))

@@ -1,7 +1,6 @@
 package io.github.quaralor.playondlna.model
 
 import android.content.Context
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import io.github.quaralor.playondlna.R
 import io.github.quaralor.playondlna.dlna.DlnaDevice
@@ -35,22 +34,12 @@ class DlnaDevicesListScreenModel(context: Context, private val toasts: SendChann
     private val prefs = context.getSharedPreferences("devices", Context.MODE_PRIVATE)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val server = MediaServer()
-    private val _devices = mutableStateOf<List<DlnaDevice>>(emptyList())
-    private val _selectedDevice = mutableStateOf<DlnaDevice?>(null)
-    private val _favorites = mutableStateOf(prefs.getStringSet(FAVORITES, null).orEmpty())
-    private val _deviceSettings = mutableStateOf(
-        prefs.all.filterKeys { it.startsWith(FORCE) }.entries.associate { (key, force) ->
-            key.removePrefix(FORCE) to DeviceSettings(force as Boolean)
-        }
-    )
-    private val _playlistPlaybackModes = mutableStateOf<Map<String, PlaylistPlaybackMode>>(emptyMap())
-    private val _isLoading = mutableStateOf(false)
-    val devices: State<List<DlnaDevice>> = _devices
-    val selectedDevice: State<DlnaDevice?> = _selectedDevice
-    val favorites: State<Set<String>> = _favorites
-    val deviceSettings: State<Map<String, DeviceSettings>> = _deviceSettings
-    val playlistPlaybackModes: State<Map<String, PlaylistPlaybackMode>> = _playlistPlaybackModes
-    val isLoading: State<Boolean> = _isLoading
+    val devices = mutableStateOf<List<DlnaDevice>>(emptyList())
+    val selectedDevice = mutableStateOf<DlnaDevice?>(null)
+    val favorites = mutableStateOf(prefs.getStringSet(FAVORITES, null).orEmpty())
+    val deviceSettings = mutableStateOf(prefs.getStringSet(FORCED, null).orEmpty().associateWith { DeviceSettings(true) })
+    val playlistPlaybackModes = mutableStateOf<Map<String, PlaylistPlaybackMode>>(emptyMap())
+    val isLoading = mutableStateOf(false)
 
     // The app-managed playlist: its job and the position that NEXT / PREVIOUS move.
     private var managed: Job? = null
@@ -61,34 +50,34 @@ class DlnaDevicesListScreenModel(context: Context, private val toasts: SendChann
      * The renderers that answer the SSDP search and those at the favourite locations, one per location.
      */
     fun discoverDevices() {
-        if (_isLoading.value) return
-        _isLoading.value = true
+        if (isLoading.value) return
+        isLoading.value = true
         scope.launch {
             try {
                 val found = runCatching { searchRenderers() }.getOrDefault(emptyList())
                     .mapNotNull { runCatching { fetchDevice(it) }.getOrNull() }
-                val favorite = discoverFavoriteDevices(flowOf(_favorites.value.toList()), ::fetchDevice)
-                _devices.value = (found + favorite).distinctBy { it.location }
+                val favorite = discoverFavoriteDevices(flowOf(favorites.value.toList()), ::fetchDevice)
+                devices.value = (found + favorite).distinctBy { it.location }
             } finally {
-                _isLoading.value = false
+                isLoading.value = false
             }
         }
     }
 
     fun selectDevice(device: DlnaDevice?) {
-        _selectedDevice.value = device
+        selectedDevice.value = device
     }
 
     fun toggleFavorite(device: DlnaDevice) {
-        val favorites = _favorites.value.let { if (device.location in it) it - device.location else it + device.location }
-        _favorites.value = favorites
-        prefs.edit().putStringSet(FAVORITES, favorites).apply()
+        favorites.value = favorites.value.let { if (device.location in it) it - device.location else it + device.location }
+        prefs.edit().putStringSet(FAVORITES, favorites.value).apply()
     }
 
     fun toggleForcePlayOnDlnaManagedPlaylist(device: DlnaDevice) {
-        val force = _deviceSettings.value[device.usn]?.forcePlayOnDlnaManagedPlaylist != true
-        _deviceSettings.value += device.usn to DeviceSettings(force)
-        prefs.edit().putBoolean(FORCE + device.usn, force).apply()
+        val force = deviceSettings.value[device.usn]?.forcePlayOnDlnaManagedPlaylist != true
+        deviceSettings.value += device.usn to DeviceSettings(force)
+        val forced = deviceSettings.value.filterValues { it.forcePlayOnDlnaManagedPlaylist }.keys
+        prefs.edit().putStringSet(FORCED, forced).apply()
     }
 
     fun playVideoOnDevice(device: DlnaDevice, item: LibraryItem) = playback {
@@ -102,7 +91,7 @@ class DlnaDevicesListScreenModel(context: Context, private val toasts: SendChann
      */
     fun playPlaylistOnDevice(device: DlnaDevice, playlist: DlnaPlaylist, items: List<LibraryItem>) = playback {
         managed?.cancel()
-        var mode = if (_deviceSettings.value[device.usn]?.forcePlayOnDlnaManagedPlaylist == true)
+        var mode = if (deviceSettings.value[device.usn]?.forcePlayOnDlnaManagedPlaylist == true)
             PlaylistPlaybackMode.PLAYONDLNA_MANAGED else PlaylistPlaybackMode.PLAYER_MANAGED
         if (mode == PlaylistPlaybackMode.PLAYER_MANAGED) {
             try {
@@ -115,7 +104,7 @@ class DlnaDevicesListScreenModel(context: Context, private val toasts: SendChann
                 mode = PlaylistPlaybackMode.PLAYONDLNA_MANAGED
             }
         }
-        _playlistPlaybackModes.value += device.location to mode
+        playlistPlaybackModes.value += device.location to mode
         if (mode == PlaylistPlaybackMode.PLAYONDLNA_MANAGED) {
             managedItems = items
             position.set(0)
@@ -127,7 +116,7 @@ class DlnaDevicesListScreenModel(context: Context, private val toasts: SendChann
      * To the selected device; NEXT and PREVIOUS move the app's own position while it manages a playlist.
      */
     fun remoteCommand(command: PlaybackCommand) {
-        val device = _selectedDevice.value ?: return
+        val device = selectedDevice.value ?: return
         val appManaged = managed?.isActive == true
         if (appManaged && command == PlaybackCommand.NEXT) {
             position.updateAndGet { minOf(it + 1, managedItems.size) }
@@ -177,7 +166,7 @@ class DlnaDevicesListScreenModel(context: Context, private val toasts: SendChann
 
     private companion object {
         const val FAVORITES = "favorites"
-        const val FORCE = "force:"
+        const val FORCED = "forced"
         const val POLL_MILLIS = 250L
     }
 }

@@ -1,7 +1,6 @@
 package io.github.quaralor.playondlna.model
 
 import android.content.Context
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import org.json.JSONObject
 import java.io.File
@@ -24,14 +23,13 @@ data class LibraryItem(
 
 class LibraryViewModel(context: Context) {
     val libraryDir = File(context.filesDir, "library")
-    private val _items = mutableStateOf<List<LibraryItem>>(emptyList())
-    val items: State<List<LibraryItem>> = _items
+    val items = mutableStateOf<List<LibraryItem>>(emptyList())
 
     /**
      * Reads each folder of the library; a folder without metadata or video is skipped.
      */
     fun loadLibrary() {
-        _items.value = libraryDir.listFiles().orEmpty().sortedBy { it.name }.mapNotNull { dir ->
+        items.value = libraryDir.listFiles().orEmpty().sortedBy { it.name }.mapNotNull { dir ->
             val metadata = File(dir, METADATA).takeIf { it.isFile } ?: return@mapNotNull null
             val video = dir.listFiles().orEmpty().firstOrNull { it.name.startsWith(VIDEO) } ?: return@mapNotNull null
             val json = JSONObject(metadata.readText())

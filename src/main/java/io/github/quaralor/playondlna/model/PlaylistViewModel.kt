@@ -1,7 +1,6 @@
 package io.github.quaralor.playondlna.model
 
 import android.content.Context
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,24 +18,23 @@ data class Playlist(
  */
 class PlaylistViewModel(context: Context) {
     private val file = File(context.filesDir, "playlists.json")
-    private val _playlists = mutableStateOf<List<Playlist>>(emptyList())
-    val playlists: State<List<Playlist>> = _playlists
+    val playlists = mutableStateOf<List<Playlist>>(emptyList())
 
     fun loadPlaylists() {
         if (!file.isFile) return
         val array = JSONArray(file.readText())
-        _playlists.value = (0 until array.length()).map { index ->
+        playlists.value = (0 until array.length()).map { index ->
             val json = array.getJSONObject(index)
             val ids = json.getJSONArray("videoIds")
             Playlist(json.getString("id"), json.getString("name"), (0 until ids.length()).map { ids.getString(it) })
         }
     }
 
-    fun createPlaylist(name: String) = save(_playlists.value + Playlist(UUID.randomUUID().toString(), name, emptyList()))
+    fun createPlaylist(name: String) = save(playlists.value + Playlist(UUID.randomUUID().toString(), name, emptyList()))
 
     fun renamePlaylist(id: String, name: String) = update(id) { it.copy(name = name) }
 
-    fun deletePlaylist(id: String) = save(_playlists.value.filter { it.id != id })
+    fun deletePlaylist(id: String) = save(playlists.value.filter { it.id != id })
 
     fun removeVideo(playlistId: String, videoId: String) = update(playlistId) { it.copy(videoIds = it.videoIds - videoId) }
 
@@ -47,11 +45,11 @@ class PlaylistViewModel(context: Context) {
         update(playlistId) { if (videoId in it.videoIds) it else it.copy(videoIds = it.videoIds + videoId) }
 
     private fun update(id: String, change: (Playlist) -> Playlist) =
-        save(_playlists.value.map { if (it.id == id) change(it) else it })
+        save(playlists.value.map { if (it.id == id) change(it) else it })
 
-    private fun save(playlists: List<Playlist>) {
-        _playlists.value = playlists
-        file.writeText(JSONArray(playlists.map {
+    private fun save(changed: List<Playlist>) {
+        playlists.value = changed
+        file.writeText(JSONArray(changed.map {
             JSONObject().put("id", it.id).put("name", it.name).put("videoIds", JSONArray(it.videoIds))
         }).toString())
     }

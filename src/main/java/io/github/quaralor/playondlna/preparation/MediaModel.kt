@@ -1,7 +1,6 @@
 package io.github.quaralor.playondlna.preparation
 
 import android.util.Log
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import io.github.quaralor.playondlna.R
 import io.github.quaralor.playondlna.download.downloadFile
@@ -25,13 +24,11 @@ import java.io.File
  */
 class MediaModel(private val library: LibraryViewModel, private val toasts: SendChannel<ToastEvent>) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val _currentVideoFile = mutableStateOf<LibraryItem?>(null)
-    private val _status = mutableStateOf(MediaFileJobStatus.IDLE)
-    val currentVideoFile: State<LibraryItem?> = _currentVideoFile
-    internal val status: State<MediaFileJobStatus> = _status
+    val currentVideoFile = mutableStateOf<LibraryItem?>(null)
+    internal val status = mutableStateOf(MediaFileJobStatus.IDLE)
 
     fun prepare(link: String) = scope.launch {
-        _status.value = MediaFileJobStatus.PREPARING
+        status.value = MediaFileJobStatus.PREPARING
         val extractor = StreamExtractor(link)
         val (id, stream, subtitle) = try {
             extractor.fetchPage()
@@ -48,11 +45,11 @@ class MediaModel(private val library: LibraryViewModel, private val toasts: Send
             Log.w("MediaModel", "Download failed: $link", e)
             return@launch fail(R.string.download_failed)
         }
-        _status.value = MediaFileJobStatus.FINALIZING
+        status.value = MediaFileJobStatus.FINALIZING
         File(dir, LibraryViewModel.METADATA).writeText(JSONObject().put("id", id).put("title", extractor.name).toString())
         library.loadLibrary()
-        _currentVideoFile.value = library.items.value.first { it.metadata.id == id }
-        _status.value = MediaFileJobStatus.READY
+        currentVideoFile.value = library.items.value.first { it.metadata.id == id }
+        status.value = MediaFileJobStatus.READY
     }
 
     private fun download(dir: File, stream: VideoStream, subtitle: SubtitlesStream?, thumbnailUrl: String?) = try {
@@ -64,7 +61,7 @@ class MediaModel(private val library: LibraryViewModel, private val toasts: Send
     }
 
     private suspend fun fail(messageResId: Int) {
-        _status.value = MediaFileJobStatus.ERROR
+        status.value = MediaFileJobStatus.ERROR
         toasts.send(ToastEvent.Show(messageResId))
     }
 }
