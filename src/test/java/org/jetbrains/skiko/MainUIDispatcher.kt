@@ -1,5 +1,5 @@
-// Takes the place of skiko's own MainUIDispatcher_awtKt, as DesktopSynchronization.kt does: Compose's
-// snapshot notifications go to Dispatchers.Main (Robolectric's main looper) instead of the AWT thread.
+// Takes the place of skiko's own class, as DesktopSynchronization.kt does: Compose's snapshot
+// notifications go to Dispatchers.Main, not the AWT thread.
 @file:JvmName("MainUIDispatcher_awtKt")
 
 package org.jetbrains.skiko

@@ -1,7 +1,6 @@
-// Takes the place of the desktop test API's own DesktopSynchronization_desktopKt (test classes come
-// first on the class path), so that the test clock advances, and Compose composes, on the thread of
-// the test: Robolectric's main thread, which is also Dispatchers.Main. The desktop original hands all
-// of that to the AWT thread, where lifecycle's main-thread checks block on Dispatchers.Main.
+// Takes the place of the desktop test API's own class (test classes come first on the class path): the
+// test clock runs Compose on the test's thread, Robolectric's main thread, which is Dispatchers.Main,
+// not on the AWT thread, where lifecycle's main-thread checks block.
 @file:JvmName("DesktopSynchronization_desktopKt")
 
 package androidx.compose.ui.test

@@ -2,8 +2,7 @@ package io.github.quaralor.playondlna
 
 import android.content.Intent
 import androidx.compose.ui.graphics.toAwtImage
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,11 +12,7 @@ import renderer.StandInRenderer
 import java.io.File
 import javax.imageio.ImageIO
 
-/**
- * The app's start for a person: `mvn -q test -Dtest=AppStart [-Dlink=…]`. Runs MainActivity with a
- * stand-in renderer on 127.0.0.1 (and the shared link, if given), and writes the screen to
- * target/screen.png.
- */
+/** The app's start for a person (README.md): writes the screen to target/screen.png. */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test

@@ -2,8 +2,7 @@ package io.github.quaralor.playondlna
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SkikoComposeUiTest
+import androidx.compose.ui.test.*
 import androidx.compose.ui.unit.Density
 import org.robolectric.Shadows.shadowOf
 import kotlin.coroutines.EmptyCoroutineContext
@@ -21,9 +20,6 @@ class ComposeHost(width: Int = 480, height: Int = 900) : SkikoComposeUiTest(widt
         return false
     }
 
-    /**
-     * Waits until condition holds, running the main looper meanwhile.
-     */
     fun until(timeoutMillis: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMillis = timeoutMillis) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()

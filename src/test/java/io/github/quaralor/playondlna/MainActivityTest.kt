@@ -1,9 +1,6 @@
 package io.github.quaralor.playondlna
 
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
