@@ -17,18 +17,19 @@ class MediaServer : NanoHTTPD(0) {
     private val items = ConcurrentHashMap<String, LibraryItem>()
     private val playlists = ConcurrentHashMap<String, String>()
 
-    fun videoUrl(device: DlnaDevice, item: LibraryItem) = url(device, "video", item)
+    fun videoUrl(device: DlnaDevice, item: LibraryItem) = url(base(device), "video", item)
 
-    fun subtitleUrl(device: DlnaDevice, item: LibraryItem) = item.subtitle?.let { url(device, "subtitle", item) }
+    fun subtitleUrl(device: DlnaDevice, item: LibraryItem) = item.subtitle?.let { url(base(device), "subtitle", item) }
 
     fun playlistUrl(device: DlnaDevice, playlist: DlnaPlaylist, playlistItems: List<LibraryItem>): String {
-        playlists[playlist.id] = playlistItems.joinToString("\n", "#EXTM3U\n", "\n") { videoUrl(device, it) }
-        return "${base(device)}/playlist/${playlist.id}.m3u"
+        val base = base(device)
+        playlists[playlist.id] = playlistItems.joinToString("\n", "#EXTM3U\n", "\n") { url(base, "video", it) }
+        return "$base/playlist/${playlist.id}.m3u"
     }
 
-    private fun url(device: DlnaDevice, kind: String, item: LibraryItem): String {
+    private fun url(base: String, kind: String, item: LibraryItem): String {
         items[item.metadata.id] = item
-        return "${base(device)}/$kind/${item.metadata.id}"
+        return "$base/$kind/${item.metadata.id}"
     }
 
     /**
