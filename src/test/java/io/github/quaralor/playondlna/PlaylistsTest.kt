@@ -6,6 +6,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsTest {
@@ -76,6 +77,17 @@ class PlaylistsTest {
             assertFalse(shown("First clip"))
         }
         assertEquals(listOf("v2"), savedVideoIds())
+    }
+
+    @Test
+    fun showsVideoThatIsTwiceInPlaylist() {
+        writeItem("v1", "First clip")
+        File(app.filesDir, "playlists.json").writeText("""[{"id":"p","name":"Mix","videoIds":["v1","v1"]}]""")
+        launch {
+            openPlaylists()
+            onNodeWithText("Mix").performClick()
+            onAllNodesWithText("First clip").assertCountEquals(2)
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
@@ -284,12 +285,11 @@ private fun PlaylistDetails(
             )
         } else {
             LazyColumn {
-                // Rows are keyed by item id, tying row state to the video rather than its
-                // position.
-                items(
+                // Rows are keyed by position and item id, as a video can be in a playlist twice.
+                itemsIndexed(
                     items,
-                    key = { it.metadata.id }
-                ) { item ->
+                    key = { index, item -> "$index ${item.metadata.id}" }
+                ) { _, item ->
                     PlaylistDetailRow(
                         item = item,
                         mediaModel = mediaModel,
