@@ -47,7 +47,8 @@ class DlnaDevicesListScreenModel(context: Context, private val toasts: SendChann
     private val position = AtomicInteger()
 
     /**
-     * The renderers that answer the SSDP search and those at the favourite locations, one per location.
+     * The renderers that answer the SSDP search and those at the favourite locations, one per location;
+     * a favourite that answered the search is not fetched again.
      */
     fun discoverDevices() {
         if (isLoading.value) return
@@ -56,7 +57,7 @@ class DlnaDevicesListScreenModel(context: Context, private val toasts: SendChann
             try {
                 val found = runCatching { searchRenderers() }.getOrDefault(emptyList())
                     .mapNotNull { runCatching { fetchDevice(it) }.getOrNull() }
-                val favorite = discoverFavoriteDevices(flowOf(favorites.value.toList()), ::fetchDevice)
+                val favorite = discoverFavoriteDevices(flowOf((favorites.value - found.map { it.location }).toList()), ::fetchDevice)
                 devices.value = (found + favorite).distinctBy { it.location }
             } finally {
                 isLoading.value = false
