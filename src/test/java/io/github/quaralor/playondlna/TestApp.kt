@@ -1,13 +1,11 @@
 package io.github.quaralor.playondlna
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.*
 import fi.iki.elonen.NanoHTTPD
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
