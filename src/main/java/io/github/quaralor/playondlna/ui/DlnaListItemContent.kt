@@ -18,7 +18,6 @@ import androidx.compose.ui.unit.dp
 import io.github.quaralor.playondlna.R
 import io.github.quaralor.playondlna.dlna.DlnaDevice
 import io.github.quaralor.playondlna.model.DlnaDevicesListScreenModel
-import io.github.quaralor.playondlna.persistence.DeviceSettings
 
 // Renders one device card of the DLNA device list; the selected device is highlighted and slightly enlarged.
 internal class DlnaListItemContent(
@@ -36,15 +35,10 @@ internal class DlnaListItemContent(
         val deviceSettings = dlnaListScreenDeviceSettings(deviceSettingsDelegate)
         // Devices are matched by location, not by instance identity.
         val isSelectedDevice = selectedDevice?.location == device.location
-        // Settings are looked up by usn; a missing or differently typed entry counts as false.
-        val forcePlayOnDlnaManagedPlaylist = (deviceSettings[device.usn] as? DeviceSettings)?.forcePlayOnDlnaManagedPlaylist ?: false
-        var v: Float
+        // Settings are looked up by usn; a missing entry counts as false.
+        val forcePlayOnDlnaManagedPlaylist = deviceSettings[device.usn]?.forcePlayOnDlnaManagedPlaylist ?: false
         // The selected card is drawn 3% larger.
-        if (isSelectedDevice) {
-            v = 1.03f
-        } else {
-            v = 1.0f
-        }
+        val cardScale = if (isSelectedDevice) 1.03f else 1.0f
         // The handler is rebuilt only when the model or device changes, so recompositions reuse
         // it.
         val onClick = remember(dlnaModel, device) { DeviceClickHandler(dlnaModel = dlnaModel, device = device) }
@@ -53,7 +47,7 @@ internal class DlnaListItemContent(
             modifier = with(scope) { Modifier.animateItem() }
                 .padding(8.dp)
                 .fillMaxWidth()
-                .scale(v)
+                .scale(cardScale)
                 .clickable(onClick = onClick),
             colors = CardDefaults.cardColors(containerColor = if (isSelectedDevice) colorResource(R.color.icon_color) else MaterialTheme.colorScheme.surface)
         ) {
