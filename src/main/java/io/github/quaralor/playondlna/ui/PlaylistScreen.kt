@@ -103,13 +103,12 @@ fun PlaylistsScreen(
                         .padding(top = 32.dp)
                 )
             } else {
-                val listPlaylists = playlists.value
                 LazyColumn(
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     // Rows are keyed by playlist id, so ids must be unique within the list.
                     items(
-                        listPlaylists,
+                        playlists.value,
                         key = { it.id }
                     ) { playlist ->
                         PlaylistRow(
@@ -136,9 +135,6 @@ fun PlaylistsScreen(
             { name: String ->
                 playlistViewModel.createPlaylist(name)
                 showCreate.value = false
-                // The trailing Unit makes the lambda's result Unit, matching onConfirm's (String)
-                // -> Unit.
-                Unit
             }
         }
         PlaylistNameDialog(
@@ -150,19 +146,17 @@ fun PlaylistsScreen(
     }
 
     renameTarget.value?.let { playlist ->
-        val initialName = playlist.name
         val onDismissRename = remember { { renameTarget.value = null } }
         // Keyed on the target playlist so the rename goes to the id that opened this dialog.
         val onRenameConfirm = remember(playlistViewModel, playlist) {
             { name: String ->
                 playlistViewModel.renamePlaylist(playlist.id, name)
                 renameTarget.value = null
-                Unit
             }
         }
         PlaylistNameDialog(
             title = R.string.rename_playlist,
-            initialName = initialName,
+            initialName = playlist.name,
             onDismiss = onDismissRename,
             onConfirm = onRenameConfirm
         )
@@ -209,10 +203,8 @@ private fun PlaylistDetails(
     removeVideo: (String) -> Unit,
     onPlayPlaylist: (Playlist, List<LibraryItem>) -> Unit
 ) {
-    val stateItems = model.items
-    val allItems = stateItems.value
     // If two library items share an id, associateBy keeps the last one.
-    val itemsById = allItems.associateBy { it.metadata.id }
+    val itemsById = model.items.value.associateBy { it.metadata.id }
     // Missing ids are counted once per occurrence. For videoIds [a, b, x, x] with only a and b in
     // the library, missingCount is 2 and items is [a, b].
     val missingCount = playlist.videoIds.count { !itemsById.containsKey(it) }
