@@ -51,7 +51,7 @@ import io.github.quaralor.playondlna.preparation.MediaModel
 ): @Composable (PaddingValues) -> Unit = {
     val modifier = Modifier.fillMaxSize().padding(it)
     val currentVideoFile = mediaModel.currentVideoFile.value
-    val thumbnail = mediaModel.currentVideoFile.value?.thumbnail
+    val thumbnail = currentVideoFile?.thumbnail
     val device = selectedDevice.value
     val mode = device?.location?.let { playlistPlaybackModes.value[it] }
 
